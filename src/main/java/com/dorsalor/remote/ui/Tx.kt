@@ -1,0 +1,6 @@
+/*
+ * Holds an id, a name, a progress value and a direction string.
+ */
+package com.dorsalor.remote.ui
+
+private data class Tx(val id: Long, val name: String, val progress: Float, val dir: String)

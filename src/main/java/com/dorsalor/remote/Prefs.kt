@@ -110,6 +110,16 @@ class Prefs(ctx: Context, private val videoPeer: String = "") {
         get() = sp.getString("last_pwd", "") ?: ""
         set(v) = sp.edit().putString("last_pwd", v).apply()
 
+    /** Time left of the unlock cooldown that PairUnlock started; 0 when none runs. */
+    fun parasiteUnlockRemainingMs(): Long =
+        (sp.getLong("unlock_until", 0) - System.currentTimeMillis()).coerceAtLeast(0)
+    /** Each request doubles the cooldown: 30 s first, at most 30 min. */
+    fun startUnlockCooldown() {
+        val cooldown = sp.getLong("unlock_cooldown", 15_000).times(2).coerceAtMost(1_800_000)
+        sp.edit().putLong("unlock_cooldown", cooldown)
+            .putLong("unlock_until", System.currentTimeMillis() + cooldown).apply()
+    }
+
     private val legacyQuality get() = sp.getInt("quality", 1).coerceIn(0, 2)
     private val legacyCustom get() = sp.getBoolean("custom_video", false)
 

@@ -1,3 +1,3 @@
 package com.dorsalor.remote
 
-internal data class ServerNode(val address: String, val selected: Boolean)
+data class ServerNode(val address: String, val selected: Boolean)

@@ -343,7 +343,7 @@ class Engine private constructor() {
         NativeBridge.nativeSecondary(handle(), x, y, w, h)
 
     /** Takes the next frame from the native frame queue. */
-    fun takeFrame(): ByteArray = NativeBridge.nativeTakeFrame(handle())
+    fun takeFrame(): ByteArray? = NativeBridge.nativeTakeFrame(handle())
 
     // ---- Event pump ----------------------------------------------------------
     /** Applies one event to the flows on [main], then re-emits it on [events]. */

@@ -21,6 +21,7 @@ sealed class Event {
     data class Permissions(val grants: Map<String, Boolean>) : Event()
     data class Ended(val reason: String) : Event()
     data class Failed(val reason: String) : Event()
+    data class Toast(val message: String, val isError: Boolean) : Event()
 
     // 文件传输事件（开始/进度/完成/失败）
     data class FileBegin(val id: Long, val name: String, val total: Long, val dir: String) : Event()

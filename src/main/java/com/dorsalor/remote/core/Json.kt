@@ -33,6 +33,7 @@ object Json {
         "ready" -> Event.Ready(o.optInt("rtt"), o.optString("observed"))
         "ended" -> Event.Ended(o.optString("reason"))
         "failed" -> Event.Failed(o.optString("reason"))
+        "toast" -> Event.Toast(o.optString("message"), o.optBoolean("error"))
         "online" -> Event.Online(o.optString("server"))
         "offline" -> Event.Offline(o.optString("reason"), o.optInt("retry"))
         "stats" -> Event.Stats(

@@ -4,6 +4,8 @@
  */
 package com.dorsalor.remote.ui
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import java.net.URI
 
 internal fun accountOrigin(input: String): URI {
@@ -23,4 +25,20 @@ internal fun verificationPage(base: URI, path: String): URI {
     val endpoint = base.resolve(path)
     require(endpoint.scheme == base.scheme && endpoint.rawAuthority == base.rawAuthority && endpoint.userInfo == null) { "授权页面必须与网关同源" }
     return endpoint
+}
+
+// Placeholder until the account issue lands.
+internal class AccountDirectory(ctx: android.content.Context) {
+    var busy by androidx.compose.runtime.mutableStateOf(false)
+    var notice by androidx.compose.runtime.mutableStateOf("")
+    val token = ""; val account = ""; val origin = ""; val deviceCode = ""; val userCode = ""; val browserUrl = ""
+    val interval = 5L; val expires = 0L
+    val devices = emptyList<DirectoryDevice>(); val tailDevices = emptyList<TailDevice>(); val tailStatus = ""
+    fun clearLogin() {}
+    fun clearChallenge() {}
+    suspend fun watchAuthorization() {}
+    suspend fun poll(code: String) {}
+    suspend fun logout() {}
+    suspend fun requestDeviceCode(origin: String) {}
+    suspend fun refreshDevices() {}
 }

@@ -1,8 +1,8 @@
 /*
  * Builds the app's Compose UI: a Material theme wraps Root, which ties Prefs, AccountDirectory,
  * the process-wide Engine and ConnectionProgressState together. Engine state flows drive
- * recomposition. A single long-lived collector turns engine events into progress updates, stored
- * peer identity, snackbars and unlock requests. Root picks one screen in priority order: the live
+ * recomposition. A single long-lived collector turns engine events into the stored recent peer,
+ * snackbars and unlock requests. Root picks one screen in priority order: the live
  * session, then connection progress, then settings, then home. The node plan restarts the engine
  * whenever it changes, and connecting is refused until that restart has finished for the current
  * server. The helpers at the end hand URIs and local files to external viewer apps.
@@ -150,8 +150,7 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
     // A non-null invitation opens settings, which receive it as pendingInvite.
     LaunchedEffect(invitation) { if (invitation != null) showSettings = true }
     val sessionId by engine.sessionId.collectAsStateWithLifecycle()
-    // Keyed on sessionId, so each new session starts with secondary off. PeerDisconnected also
-    // resets it.
+    // Keyed on sessionId, so each new session starts with secondary off. Ended also resets it.
     var secondaryOn by remember(sessionId) { mutableStateOf(false) }   // 每个会话都重新从关闭开始
     val lanDevices by engine.lanDevices.collectAsStateWithLifecycle()
     val signalOnline by engine.online.collectAsStateWithLifecycle()
@@ -172,7 +171,7 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
         prepServer = null
         // 启动前的准备放在 IO 线程
         withContext(Dispatchers.IO) { prepareEngine(ctx, engine) }
-        engine.setCodecPreference(Prefs(ctx, peer.trim()).codecPref)
+        engine.codecPreference = Prefs(ctx, peer.trim()).codecPref
         engine.start(
             server, prefs.deviceId, prefs.deviceName,
             ctx.filesDir.absolutePath, ctx.noBackupFilesDir.absolutePath,
@@ -192,13 +191,8 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
         }
         engine.events.collect { event ->
             when (event) {
-                is Event.PeerConnected -> {
-                    // The peer identity is stored before the progress state is told that the peer
-                    // arrived.
-                    prefs.setPeerIdentity(event.peerDeviceId, event.peerName)
-                    connPhase.arrived()
-                }
-                is Event.PeerDisconnected -> { secondaryOn = false }
+                is Event.Connected -> prefs.recentPeer = event.peer
+                is Event.Ended -> { secondaryOn = false }
                 is Event.Toast -> {
                     // Only error toasts are shown. They are long snackbars with a copy action, and
                     // the clipboard is written only if the user taps that action.
@@ -212,20 +206,13 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
                         }
                     }
                 }
-                is Event.ConnectFailed -> {
-                    // 对端主动中止给出专门文案,其余交给统一的错误映射。
-                    connPhase.failed(when (event.kind) {
-                        // ABORTED_BY_PEER gets fixed text; every other kind is mapped from its
-                        // detail by toFriendlyConnectError.
-                        Event.ABORTED_BY_PEER -> "远端连接被中止（对端主动取消或重置）"
-                        else -> toFriendlyConnectError(event.detail)
-                    })
+                is Event.Failed -> {
                     // 被拒绝时:冷却期内只提示,否则请求解禁。
                     val kind = when {
-                        // The refusal kind comes from substring matches on the detail. When
+                        // The refusal kind comes from substring matches on the reason. When
                         // neither phrase matches, kind is null and no unlock flow runs.
-                        event.detail.contains("被自己断开") -> "by_peer"
-                        event.detail.contains("访问被拒绝") -> "by_gate"
+                        event.reason.contains("被自己断开") -> "by_peer"
+                        event.reason.contains("访问被拒绝") -> "by_gate"
                         else -> null
                     }
                     if (kind != null) {
@@ -238,7 +225,6 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
                         }
                     }
                 }
-                is Event.ConnectProgress -> { connPhase.progress(event.phaseId, event.phaseName, event.phaseDetail) }
                 else -> {}
             }
         }
@@ -297,12 +283,12 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
                 // LanAddress.
                 BackHandler { connPhase.leave() }
                 ConnectionProgress(
-                    label = peer,
+                    peer = peer,
                     stages = connPhase.stages,
                     failure = connPhase.failure,
                     cancelling = connPhase.cancelling,
-                    canRetry = ConnectionMethod.forTarget(peer) == ConnectionMethod.LanAddress,
-                    onCancel = remember(connPhase) { { connPhase.leave() } },
+                    direct = ConnectionMethod.forTarget(peer) == ConnectionMethod.LanAddress,
+                    onLeave = remember(connPhase) { { connPhase.leave() } },
                     onRetry = remember(connPhase) { { connPhase.connect(peer.trim(), pwd) } },
                 )
             } else when {
@@ -372,7 +358,7 @@ internal fun openUri(ctx: Context, uri: Uri?, mime: String?) {
     }
 }
 
-private fun openFile(ctx: Context, path: String) {
+internal fun openFile(ctx: Context, path: String) {
     // Blank paths and missing files return silently.
     if (path.isBlank()) return
     val f = File(path)

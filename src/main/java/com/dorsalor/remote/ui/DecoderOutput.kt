@@ -60,3 +60,11 @@ internal fun drainDecoderOutput(
         }
     }
 }
+
+/**
+ * The frame number of a raw stream frame: the big-endian unsigned 32-bit value at offset 4 of its
+ * 34-byte header. Both renderers use it to match cursor packets against the presented frame.
+ */
+internal fun frameNumber(b: ByteArray): Long =
+    ((b[4].toLong() and 0xFF) shl 24) or ((b[5].toLong() and 0xFF) shl 16) or
+        ((b[6].toLong() and 0xFF) shl 8) or (b[7].toLong() and 0xFF)

@@ -1,10 +1,11 @@
 package com.dorsalor.remote.ui
 
+import com.dorsalor.remote.Prefs
 import java.net.URI
 
 private val decimal = Regex("[0-9]+")
-private val hostLabel = Regex("")
-private val asciiLetter = Regex("")
+private val hostLabel = Regex("[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?")
+private val asciiLetter = Regex("[A-Za-z]")
 private val deviceIdPattern = Regex("[0-9]{9}")
 
 /** 校验并规范化 `主机:端口`；未给出端口时补上默认端口。 */
@@ -19,13 +20,13 @@ fun serverEndpoint(input: String, requirePort: Boolean = false): String? {
     val port = when {
         parsed.port in 1..65535 -> parsed.port
         parsed.port != -1 || requirePort -> return null
-        else -> if (host == "".substringBefore(':')) 29964 else 21116
+        else -> if (host == Prefs.OFFICIAL_SERVER.substringBefore(':')) 29964 else 21116
     }
     return "$host:$port"
 }
 
 private fun isIpv4Literal(host: String): Boolean {
-    val parts = host.split(*charArrayOf())
+    val parts = host.split(*charArrayOf('.'))
     return parts.size == 4 && parts.all {
         it.matches(decimal) && (it.length == 1 || !it.startsWith('0')) && (it.toIntOrNull() ?: -1) in 0..255
     }
@@ -50,11 +51,11 @@ internal fun isLanAddress(target: String): Boolean {
     if (isIpv4Literal(host)) return true
     val candidate = host.removeSuffix(".")
     if (candidate.length > 253 || !asciiLetter.containsMatchIn(candidate)) return false
-    return candidate.split(*charArrayOf()).all { it.matches(hostLabel) }
+    return candidate.split(*charArrayOf('.')).all { it.matches(hostLabel) }
 }
 
 /** 联网前的确定性表单校验。返回 null 表示校验通过。 */
-fun connectionFormError(method: ConnectionMethod, target: String, hasNode: Boolean): String? = when (method) {
+internal fun connectionFormError(method: ConnectionMethod, target: String, hasNode: Boolean): String? = when (method) {
     ConnectionMethod.DeviceId -> when {
         !target.trim().matches(deviceIdPattern) -> "请输入对方的 9 位设备 ID。"
         !hasNode -> "通过设备 ID 连接需要配置节点。也可以使用局域网地址直接连接。"
@@ -62,7 +63,7 @@ fun connectionFormError(method: ConnectionMethod, target: String, hasNode: Boole
     }
     ConnectionMethod.LanAddress -> when {
         target.isBlank() -> "请输入对方的局域网地址和端口。"
-        !isLanAddress(target) -> ""
+        !isLanAddress(target) -> "局域网地址格式不正确，请输入 主机:端口。"
         else -> null
     }
 }

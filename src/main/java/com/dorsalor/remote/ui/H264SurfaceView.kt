@@ -75,7 +75,7 @@ class H264SurfaceView @JvmOverloads constructor(
         runCatching { binding.pointer(rx, ry, down, buttons, modifiers) }
     }
     private val cursors = SessionCursors { binding.cursorAfter(it) }
-    private val drag = RemoteDrag(pointer, ViewConfiguration.get(context).scaledTouchSlop)
+    private val drag = RemoteDrag(pointer, ViewConfiguration.get(context).scaledTouchSlop.toFloat())
 
     /** 收到非 H.264 帧时回调。 */
     internal var onJpegDetected: ((ByteArray) -> Unit)? = null

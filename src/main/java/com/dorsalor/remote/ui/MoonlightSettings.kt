@@ -38,6 +38,12 @@ import androidx.lifecycle.compose.LifecycleResumeEffect
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.dorsalor.remote.core.NativeBridge
+import java.security.MessageDigest
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
+import org.json.JSONArray
+import org.json.JSONObject
 
 private const val BRIDGE = "127.0.0.1:47989"
 private const val OFFICIAL_RELEASE =
@@ -287,4 +293,38 @@ private fun MoonlightLaunchContent(
         Button(onClick = { message = copyAndOpen(context, target) }) { Text("再次复制 + 打开") }
     }
     if (message.isNotEmpty()) Text(message)
+}
+
+/** Reads a streaming host's certificate through the engine's Sunshine probe. */
+internal class SetupBridge : AutoCloseable {
+    /** The host's certificate as PEM text, or null when the probe read none. */
+    fun pairHost(host: String): String? = NativeBridge.nativeSunshineProbe(host).ifBlank { null }
+    override fun close() {}
+}
+
+/** A readable identity of a PEM certificate: its subject and SHA-256 fingerprint. */
+internal fun parseCertificateIdentity(pem: String): String {
+    val cert = CertificateFactory.getInstance("X.509")
+        .generateCertificate(pem.byteInputStream()) as X509Certificate
+    val fingerprint = MessageDigest.getInstance("SHA-256").digest(cert.encoded)
+        .joinToString(":") { "%02X".format(it) }
+    return "${cert.subjectX500Principal.name}\nSHA-256 $fingerprint"
+}
+
+/** Picks the stream line Moonlight is pointed at. */
+internal class Bridge : AutoCloseable {
+    /**
+     * With a session handle the engine relays the stream, listening at BRIDGE; without one the
+     * engine picks a host of the list directly. Returns (route, address).
+     */
+    fun resolveStreamLine(handle: Long, hosts: List<String>, serverIdentity: String, policy: String): Pair<String, String> {
+        if (handle != 0L) {
+            val route = NativeBridge.nativeStartSunshineStream(handle)
+            check(route.isNotEmpty()) { "没有正在进行的会话" }
+            return route to BRIDGE
+        }
+        val line = JSONObject(NativeBridge.nativeSunshineDirect(JSONArray(hosts).toString(), policy, serverIdentity))
+        return line.getString("route") to line.getString("address")
+    }
+    override fun close() {}
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.zIndex
  *
  *  收集各行的落位区域, 由拖动位移判定目标位, 其余行按目标位动画让位.
  */
-private class OrderDrag {
+internal class OrderDrag {
     /**
      * Refreshed on every layout pass; comparisons only use the snapshot taken at start.
      */

@@ -4,6 +4,6 @@
 package com.dorsalor.remote.ui
 
 /** 指针事件的下发出口. */
-interface PointerSink {
+fun interface PointerSink {
     fun send(x: Int, y: Int, kind: Int, button: Int, arg: Int)
 }

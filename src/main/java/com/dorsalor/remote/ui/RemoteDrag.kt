@@ -38,8 +38,8 @@ class RemoteDrag(private val pointer: RemotePointerPosition, private val slop: F
         moved = false
         originX = px
         originY = py
-        remoteX = if (touchpadMode) pointer.x else remoteDownX
-        remoteY = if (touchpadMode) pointer.y else remoteDownY
+        remoteX = if (touchpadMode) pointer.x.toFloat() else remoteDownX
+        remoteY = if (touchpadMode) pointer.y.toFloat() else remoteDownY
         downTime = eventTime
         // Absolute DOWN moves the remote pointer to the touch; relative DOWN does not.
         if (!touchpadMode) pointer.sendAt(remoteDownX, remoteDownY, 0)
@@ -77,7 +77,7 @@ class RemoteDrag(private val pointer: RemotePointerPosition, private val slop: F
 
     fun cancel() {
         // Only release a button we actually pressed.
-        if (pressed) pointer.sendAt(pointer.x, pointer.y, 2)
+        if (pressed) pointer.sendAt(pointer.x.toFloat(), pointer.y.toFloat(), 2)
         pressed = false
         active = false
     }

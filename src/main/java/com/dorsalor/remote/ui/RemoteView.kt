@@ -47,7 +47,7 @@ class RemoteView(context: Context) : FrameLayout(context) {
         surface.visibility = View.GONE
 
         // The surface received a JPEG frame: switch back to the canvas and paint it there.
-        surface.setOnJpegDetected { jpeg ->
+        surface.onJpegDetected = { jpeg ->
             surface.stopLoop(); surface.visibility = View.GONE; useSurface = false
             // The JPEG that triggered the switch is painted directly, so that frame is shown
             // instead of dropped.
@@ -55,7 +55,7 @@ class RemoteView(context: Context) : FrameLayout(context) {
             canvas.startLoop()
         }
         // H.264 detected: switch to the hardware-decoder surface.
-        canvas.setOnH264Detected { config, w, h ->
+        canvas.onH264Detected = { config, w, h ->
             if (!useSurface) {
                 // The useSurface guard keeps repeated detections from calling startLoop again on a
                 // surface that is already running.

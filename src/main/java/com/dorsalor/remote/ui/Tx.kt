@@ -3,4 +3,4 @@
  */
 package com.dorsalor.remote.ui
 
-private data class Tx(val id: Long, val name: String, val progress: Float, val dir: String)
+internal data class Tx(val id: Long, val name: String, val progress: Float, val dir: String)

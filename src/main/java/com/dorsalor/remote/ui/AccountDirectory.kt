@@ -184,7 +184,7 @@ internal class AccountDirectory(ctx: Context) {
         if (token != login) return
         devices = listed
         tailDevices = tail.optJSONArray("devices").objects().map {
-            TailDevice(it.optString("name"), it.optJSONArray("addresses").items { getString(it) }, it.optString("os"))
+            TailDevice(it.optString("name"), it.optJSONArray("addresses").items { index -> getString(index) }, it.optString("os"))
         }
         tailStatus = tail.optString("message")
     }

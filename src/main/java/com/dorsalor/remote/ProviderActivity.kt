@@ -35,7 +35,7 @@ class ProviderActivity : Activity() {
 
         val container = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val back = Button(this).apply {
-            text = if (target.managesNodes) "" else "${target.provider.title}"
+            text = if (target.managesNodes) "返回" else "${target.provider.title}"
             setOnClickListener { finish() }
         }
         val web = WebView(this).apply { browser = this }
@@ -66,7 +66,7 @@ class ProviderActivity : Activity() {
                         if (request.hasGesture()) startActivity(next) else AlertDialog.Builder(this@ProviderActivity)
                             .setTitle("${selected.provider.title}")
                             .setMessage(if (selected.assetsDirectory == null) selected.page.toASCIIString() else "使用已选择的信令节点")
-                            .setNegativeButton("", null).setPositiveButton("") { _, _ -> startActivity(next) }.show()
+                            .setNegativeButton("取消", null).setPositiveButton("打开") { _, _ -> startActivity(next) }.show()
                         return true
                     }
                 }
@@ -95,7 +95,7 @@ class ProviderActivity : Activity() {
                     val stream = assets.open(asset)
                     val extension = asset.substringAfterLast('.')
                     val mime = when (extension) {
-                        "", "" -> "application/javascript"
+                        "js", "mjs" -> "application/javascript"
                         else -> MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: "application/octet-stream"
                     }
                     WebResourceResponse(mime, if (extension == "png") null else "UTF-8", stream)

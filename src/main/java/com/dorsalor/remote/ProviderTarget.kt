@@ -19,7 +19,7 @@ data class ProviderTarget private constructor(val provider: WebProvider, val pag
         if (!allowsNavigation(url)) return null
         val path = URI(url).path ?: return null
         if (!path.startsWith("/providers/$directory/")) return null
-        val segments = path.split(*charArrayOf()).drop(1)
+        val segments = path.split(*charArrayOf('/')).drop(1)
         return path.removePrefix("/providers/")
             .takeIf { segments.all { SEGMENT.matches(it) && it != "." && it != ".." } }
     }
@@ -29,7 +29,7 @@ data class ProviderTarget private constructor(val provider: WebProvider, val pag
         val uri = parse(url) ?: return null
         if (provider == WebProvider.OSMIUM) return if (allowsNavigation(url)) null else remoteOsmium(uri)
         if (!allowsNavigation(url) || uri.rawPath != "/providers/crossdesk/index.html" || uri.rawQuery != null) return null
-        val values = uri.rawFragment.orEmpty().split(*charArrayOf())
+        val values = uri.rawFragment.orEmpty().split(*charArrayOf('&'))
         val modes = values.filter { it.startsWith("mode=") }
         if (modes.size > 1 || modes.any { it != "mode=parallel" && it != "mode=sequential" }) return null
         val servers = values - modes.toSet()
@@ -38,7 +38,7 @@ data class ProviderTarget private constructor(val provider: WebProvider, val pag
             if (!value.startsWith("server=")) return null
             val address = runCatching { URLDecoder.decode(value.substringAfter('='), "UTF-8") }.getOrNull() ?: return null
             val node = parse(address) ?: return null
-            if (!endpoint(node, "")) return null
+            if (!endpoint(node, "wss")) return null
             "server=${URLEncoder.encode(node.toASCIIString(), "UTF-8")}"
         }
         return ProviderTarget(
@@ -49,7 +49,7 @@ data class ProviderTarget private constructor(val provider: WebProvider, val pag
     }
 
     companion object {
-        private val SEGMENT = Regex("")
+        private val SEGMENT = Regex("[A-Za-z0-9._-]+")
 
         fun nodes(provider: WebProvider) = ProviderTarget(
             provider,

@@ -282,6 +282,7 @@ private fun MoonlightLaunchContent(
                             "ordered" -> "指定"
                             else -> "Sunshine 中继"
                         } + "线路。"
+                        message += "\n" + copyAndOpen(context, address)
                     }.onFailure { message = "串流线路选择失败。$it" }
                 }
             }

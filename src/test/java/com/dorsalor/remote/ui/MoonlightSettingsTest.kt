@@ -68,8 +68,8 @@ class MoonlightSettingsTest {
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         hosts = listOf("192.168.1.21:47989")
         compose.onNodeWithText("选择线路并复制 + 打开").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("再次复制 + 打开").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("已选择局域网线路", substring = true).assertExists()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("已选择局域网线路。\n已复制主机地址 192.168.1.21:47989", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("再次复制 + 打开").assertExists()
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals("192.168.1.21:47989", clip.getItemAt(0).text.toString())
         assertEquals("com.limelight", shadowOf(app).nextStartedActivity.component?.packageName)

@@ -332,7 +332,7 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
                         },
                         canConnectServer = serverAddress,
                         formError = formError,
-                        onConnect = ::connect,
+                        onConnect = { connect() },   // not ::connect: a remembered reference keeps a stale `starting`
                         onSettings = { showSettings = true },
                 )
             }

@@ -150,7 +150,7 @@ private fun ConnectCard(
             value = peer,
             onValueChange = onPeer,
             modifier = Modifier.fillMaxWidth().focusRequester(focus.getValue(ConnectFocus.Target)),
-            label = { Text(if (byId) "对方设备 ID" else "局域网地址") },
+            label = { Text(if (byId) "对方设备 ID" else "对方地址（主机:端口）") },
             placeholder = { Text(if (byId) "9 位数字" else "192.168.1.20:21118") },
             singleLine = true,
             isError = formError != null,

@@ -5,17 +5,23 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.assertIsDisplayed
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import com.dorsalor.remote.core.Engine
 import com.dorsalor.remote.testing.AppTestRunner
 import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -25,15 +31,28 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class AppStartTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val plan = object : ExternalResource() {
+        override fun before() {
+            Prefs(ApplicationProvider.getApplicationContext()).nodePlan = NodePlan(listOf(ServerNode("127.0.0.1:21116", true)), false)
+        }
+    }
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun startShowsHomeScreen() {
         val myId = Prefs(compose.activity).deviceId
         compose.onNodeWithText(myId, substring = true).assertIsDisplayed()
-        compose.waitUntil(5_000) { Engine.instance.startedServer.value != null }
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Engine.instance.online.value
+        }
+        assertEquals("127.0.0.1:21116", Engine.instance.onlineServer.value)
+        compose.onNodeWithText("在线").assertIsDisplayed()
         val texts = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
             fun walk(n: androidx.compose.ui.semantics.SemanticsNode): List<String> =
                 n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::walk)

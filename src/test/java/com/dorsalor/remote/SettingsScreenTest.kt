@@ -29,7 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J10, J11, J12, J15: the settings screen as MainActivity shows it, over the native stand-in. */
+/** J10, J11, J12, J15, and the J13/J14 entries: the settings screen as MainActivity shows it, over the native stand-in. */
 @RunWith(AppTestRunner::class)
 class SettingsScreenTest {
     @get:Rule
@@ -94,7 +94,7 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun sectionFoldedAndReordered() {
+    fun sectionsFoldedReorderedAndOpened() {
         openSettings()
         click("Dorsalor 节点")
         compose.onNodeWithText("应用并重启引擎").assertDoesNotExist()
@@ -108,6 +108,12 @@ class SettingsScreenTest {
         assertEquals(listOf("dorsalor", "rustdesk", "tailscale", "osmium", "crossdesk", "moonlight"), prefs.methodOrder)
         assertTrue(prefs.expandedMethods.isEmpty())
         assertTrue(center("RustDesk") < center("Tailscale"))
+        click("Osmium"); click("打开 Osmium")
+        scenario!!.onActivity { shadowOf(it).nextStartedActivity.let { next ->
+            assertEquals("${ProviderActivity::class.java.name} OSMIUM", "${next.component?.className} ${next.getStringExtra("provider")}")
+        } }
+        click("Moonlight")
+        compose.onNodeWithText("读取主机标识").performScrollTo().assertExists()
     }
 
     @Test
@@ -132,8 +138,8 @@ class SettingsScreenTest {
     }
 
     private fun openSettings() {
-        launch(invitationLink("""{"name":"邀请","signals":[],"relays":[],"policy":{"mode":"automatic"}}"""))
-        click("忽略")
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        click("设置")
         awaitServer("")
     }
 

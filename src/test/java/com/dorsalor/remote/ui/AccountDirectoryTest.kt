@@ -6,13 +6,18 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.dorsalor.remote.MainActivity
 import com.dorsalor.remote.testing.AppTestRunner
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -34,8 +39,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * J9 against a small gateway served in the test on 127.0.0.1: the device-code sign-in, slow_down,
- * refused codes, 401, a bad gateway address, and the origin rules. The account cards are shown on
- * their own (DirectoryEffects + AccountPanel + AccountDevices), as App.kt's Root joins them.
+ * refused codes, 401, a bad gateway address, and the origin rules. The sign-in runs from MainActivity;
+ * the other cases show the account cards on their own (DirectoryEffects + AccountPanel + AccountDevices).
  */
 @RunWith(AppTestRunner::class)
 class AccountDirectoryTest {
@@ -88,15 +93,18 @@ class AccountDirectoryTest {
     @After
     fun stop() = server.stop(0)
 
-    private fun show(fill: (String) -> Unit = {}) = compose.setContent {
+    private fun show() = compose.setContent {
         DirectoryEffects(directory)
         Column(Modifier.verticalScroll(rememberScrollState())) {
             AccountPanel(directory)
-            AccountDevices(directory, openAccount = {}, fill = fill)
+            AccountDevices(directory, openAccount = {}, fill = {})
         }
     }
 
     private fun await(condition: () -> Boolean) = compose.waitUntil(20_000, condition)
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun page(page: HomePage) = compose.onNodeWithContentDescription(page.name).performClick()
 
     private fun signIn(address: String = origin) {
         compose.onNode(hasSetTextAction()).performTextInput(address)
@@ -105,25 +113,27 @@ class AccountDirectoryTest {
 
     @Test
     fun signInListsDevicesFillsOneAndLogsOut() {
-        var filled = ""
         tokenReplies += listOf("authorization_pending", "")
-        show { filled = it }
-        signIn()
-        await { directory.userCode.isNotEmpty() }
-        compose.onNodeWithText("BCDF-GHJK").assertExists()
-        assertEquals("$origin/device", directory.browserUrl)
-        await { directory.devices.isNotEmpty() && compose.onAllNodesWithText("Studio Mac").fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText("ann@example.com")[0].assertExists()
-        compose.onNodeWithText("Office PC").assertExists()
-        compose.onNodeWithText("Tailscale is not configured").assertExists()
-        compose.onAllNodesWithText("填入此设备")[1].performScrollTo().performClick()
-        assertEquals("987654321", filled)
-        assertTrue(requests.any { it.startsWith("POST /oauth/token") && "device_code=dc1" in it && "grant-type%3Adevice_code" in it })
-        assertTrue(requests.contains("GET /api/devices Bearer t1"))
-        compose.onNodeWithText("退出登录").performClick()
-        await { directory.token.isEmpty() }
-        compose.onNodeWithText("登录账号").assertExists()
-        assertTrue(requests.contains("POST /api/logout Bearer t1"))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            page(HomePage.Account)
+            signIn()
+            await { shown("BCDF-GHJK") }
+            await { shown("退出登录") }
+            page(HomePage.Devices)
+            await { shown("Studio Mac") }
+            compose.onAllNodesWithText("ann@example.com")[0].assertExists()
+            compose.onNodeWithText("Office PC").assertExists()
+            compose.onNodeWithText("Tailscale is not configured").assertExists()
+            compose.onAllNodesWithText("填入此设备")[1].performScrollTo().performClick()
+            compose.onAllNodes(hasSetTextAction())[0].assert(hasText("987654321"))
+            compose.onNodeWithText("对方设备 ID").assertExists()
+            assertTrue(requests.any { it.startsWith("POST /oauth/token") && "device_code=dc1" in it && "grant-type%3Adevice_code" in it })
+            assertTrue(requests.contains("GET /api/devices Bearer t1"))
+            page(HomePage.Account)
+            compose.onNodeWithText("退出登录").performClick()
+            await { shown("登录账号") }
+            assertTrue(requests.contains("POST /api/logout Bearer t1"))
+        }
     }
 
     @Test

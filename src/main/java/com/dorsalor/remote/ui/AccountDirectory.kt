@@ -109,8 +109,8 @@ internal class AccountDirectory(ctx: Context) {
         token = reply.getString("access_token")
         account = ""
         saveLogin()
-        // The challenge is cleared last: clearing it ends the polling effect that runs this call.
-        try { loadAccount() } finally { if (deviceCode == code) clearChallenge() }
+        // The new token starts DirectoryEffects' watchAuthorization, which loads the account and devices.
+        if (deviceCode == code) clearChallenge()
     }
 
     suspend fun refreshDevices() = loadDevices(token)

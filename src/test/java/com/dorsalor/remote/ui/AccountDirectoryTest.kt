@@ -167,8 +167,8 @@ class AccountDirectoryTest {
         runBlocking {
             directory.requestDeviceCode(origin)
             directory.poll(directory.deviceCode)
+            directory.refreshDevices()
         }
-        assertEquals("ann@example.com", directory.account)
         assertEquals(listOf("123456789", "987654321"), directory.devices.map { it.id })
         accountStatus = 401
         show()

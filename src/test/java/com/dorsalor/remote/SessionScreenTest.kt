@@ -28,7 +28,6 @@ import androidx.compose.ui.test.performTextReplacement
 import com.dorsalor.remote.core.Engine
 import com.dorsalor.remote.core.NativeBridge
 import com.dorsalor.remote.testing.AppTestRunner
-import com.dorsalor.remote.ui.ConnectionProgressState
 import com.dorsalor.remote.ui.H264SurfaceView
 import com.dorsalor.remote.ui.RemoteCanvasView
 import com.dorsalor.remote.ui.RemoteView
@@ -37,7 +36,6 @@ import java.nio.ByteBuffer
 import java.time.Duration
 import kotlin.math.min
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -59,10 +57,6 @@ class SessionScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private val engine get() = Engine.instance
-
-    /** The renderers poll on every vsync; frames then run only when await advances the clock. */
-    @Before
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
     @After
     fun leave() {
@@ -165,11 +159,14 @@ class SessionScreenTest {
         compose.onNodeWithContentDescription("开启副屏").assertExists()
     }
 
+    /** Connects from the home screen; the renderers poll every vsync, so then frames run only in await. */
     private fun connect(): RemoteView {
         val activity = compose.activity
-        await { engine.desired?.filesDir == activity.filesDir.absolutePath && engine.startedServer.value != null }
-        compose.runOnUiThread { ConnectionProgressState.connect(HOST, "secret") }
-        await { engine.inSession.value }
+        await { compose.onAllNodesWithText("正在初始化连接").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("局域网地址").performClick()
+        listOf(HOST, "secret").forEachIndexed { i, text -> compose.onAllNodes(hasSetTextAction())[i].performTextReplacement(text) }
+        compose.onNodeWithText("连接").performClick()
+        ShadowChoreographer.setPaused(true)
         var view: RemoteView? = null
         await {
             view = find(activity.window.decorView)
@@ -178,7 +175,7 @@ class SessionScreenTest {
         return view!!
     }
 
-    /** Ends the render loop, so Compose can lay out and idle on its own again, and lets the snackbars go. */
+    /** Ends the render loop, so Compose can idle on its own again, and lets the snackbars go. */
     private fun quiet(view: RemoteView) {
         view.stopLoop()
         ShadowChoreographer.setPaused(false)

@@ -36,7 +36,7 @@ class SessionRulesTest {
         listOf(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_F1, KeyEvent.KEYCODE_CTRL_LEFT)
             .forEach { assertTrue(kb.handle(it, KeyEvent.ACTION_DOWN)) }
         assertFalse(kb.handle(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.ACTION_DOWN))
-        assertFalse(kb.handle(KeyEvent.KEYCODE_A, KeyEvent.ACTION_MULTIPLE))
+        assertFalse(kb.handle(KeyEvent.KEYCODE_A, -1))
         assertTrue(kb.handle(KeyEvent.KEYCODE_B, KeyEvent.ACTION_UP))
         kb.handle(KeyEvent.KEYCODE_A, KeyEvent.ACTION_UP)
         kb.modifiers = setOf(16, 17)

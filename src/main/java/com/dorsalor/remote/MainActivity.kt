@@ -18,7 +18,8 @@ class MainActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        invitation = intent?.dataString
+        // A re-created activity keeps the invitation as it stood, not the link its intent still carries.
+        invitation = if (savedInstanceState == null) intent?.dataString else savedInstanceState.getString(INVITATION)
         setContent { DorsalorApp(invitation) { invitation = null } }
     }
 
@@ -27,4 +28,11 @@ class MainActivity : FragmentActivity() {
         setIntent(intent)
         intent.dataString?.let { invitation = it }
     }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(INVITATION, invitation)
+    }
+
+    private companion object { const val INVITATION = "invitation" }
 }

@@ -88,6 +88,8 @@ class SettingsScreenTest {
         click("应用邀请配置")
         awaitServer("""{"nodes":["a.test:1000","b.test:1001"],"parallel":false}""")
         assertEquals("团队", Prefs(ctx).nodePlan.name)
+        scenario!!.recreate()
+        compose.onNodeWithText("应用邀请配置").assertDoesNotExist()
         scenario?.close()
         launch("dorsalor://profile/v1/bm90IGpzb24")
         compose.onNodeWithText("邀请链接无法导入", substring = true).assertExists()

@@ -109,16 +109,13 @@ class HomeFlowTest {
         click("返回修改")
         compose.onNodeWithText("连接").assertExists()
         job.cancel()
-        // Cancel while connecting: the worker stops after the connect, before its events are polled.
+        // Cancel while the worker is still busy: the queued connect is superseded and never runs.
         fill("局域网地址", "127.0.0.1:21118", "secret")
-        val (_, first) = hold()
+        val busy = hold()
         compose.onNodeWithText("连接").performSemanticsAction(SemanticsActions.OnClick)
-        val (connected, second) = hold()
-        first.countDown()
-        connected.await(10, TimeUnit.SECONDS)
         click("取消连接")
         compose.onNodeWithText("正在取消…").assertExists()
-        second.countDown()
+        busy.countDown()
         until { ConnectionProgressState.stages.isEmpty() }
         compose.onNodeWithText("连接").assertExists()
         assertTrue(!engine.inSession.value)
@@ -159,12 +156,11 @@ class HomeFlowTest {
         field(0).performTextReplacement(target)
         field(1).performTextReplacement(pwd)
     }
-    /** Holds the engine's worker at this point of its queue: (reached, release). */
-    private fun hold(): Pair<CountDownLatch, CountDownLatch> {
-        val reached = CountDownLatch(1)
+    /** Holds the engine's worker at this point of its queue until the returned latch is released. */
+    private fun hold(): CountDownLatch {
         val release = CountDownLatch(1)
-        engine.worker.post { reached.countDown(); release.await(10, TimeUnit.SECONDS) }
-        return reached to release
+        engine.worker.post { release.await(10, TimeUnit.SECONDS) }
+        return release
     }
 
     private companion object { const val NODE = "127.0.0.1:21116" }

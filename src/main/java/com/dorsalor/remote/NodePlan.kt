@@ -50,7 +50,7 @@ data class NodePlan(
     fun exportProfile(): String {
         val policy = JSONObject().put("mode", mode)
         if (lockedSignal.isNotEmpty()) policy.put("address", lockedSignal)
-        if (forcedRelay.isNotEmpty()) policy.put("address", forcedRelay)
+        else if (forcedRelay.isNotEmpty()) policy.put("address", forcedRelay)
         val profile = JSONObject()
             .put("version", 1)
             .put("name", name)

@@ -45,6 +45,7 @@ class SettingsRulesTest {
         assertEquals("[\"a:1\"] forced_relay r:1", "${profile.getJSONArray("signals")} " +
             profile.getJSONObject("policy").let { it.getString("mode") + " " + it.getString("address") })
         assertEquals(plan.copy(nodes = listOf(a)), NodePlan.imported(plan.exportProfile()))
+        assertEquals("c:3", NodePlan.imported(plan.copy(lockedSignal = "c:3").exportProfile()).lockedSignal)
         val ordered = """{"name":"n","signals":["a:1"],"relays":[],"policy":{"mode":"ordered"}}"""
         assertEquals(NodePlan(listOf(a), false, "n"), NodePlan.imported(invitationLink(ordered)))
         val locked = NodePlan.imported(ordered.replace(""""ordered"""", """"locked_signal","address":"a:1""""))

@@ -37,6 +37,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -151,7 +152,8 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
     LaunchedEffect(invitation) { if (invitation != null) showSettings = true }
     val sessionId by engine.sessionId.collectAsStateWithLifecycle()
     // Keyed on sessionId, so each new session starts with secondary off. Ended also resets it.
-    var secondaryOn by remember(sessionId) { mutableStateOf(false) }   // 每个会话都重新从关闭开始
+    val secondaryState = remember(sessionId) { mutableStateOf(false) }; var secondaryOn by secondaryState   // 每个会话都重新从关闭开始
+    val currentSecondary by rememberUpdatedState(secondaryState)
     val lanDevices by engine.lanDevices.collectAsStateWithLifecycle()
     val signalOnline by engine.online.collectAsStateWithLifecycle()
     // 设置页打开时,返回键先关闭设置页。
@@ -192,7 +194,7 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
         engine.events.collect { event ->
             when (event) {
                 is Event.Connected -> prefs.recentPeer = event.peer
-                is Event.Ended -> { secondaryOn = false }
+                is Event.Ended -> { currentSecondary.value = false }
                 is Event.Toast -> {
                     // Only error toasts are shown. They are long snackbars with a copy action, and
                     // the clipboard is written only if the user taps that action.

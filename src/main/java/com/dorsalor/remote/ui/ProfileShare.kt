@@ -40,6 +40,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.dorsalor.remote.NodePlan
 import java.util.Base64
 import kotlin.text.Charsets
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -156,6 +157,8 @@ fun ProfileShare(plan: NodePlan) {
                 }
             }.onSuccess { image = it }
                 .onFailure { failure ->
+                    // Closing the dialog or a new link cancels the effect; that is no failure.
+                    if (failure is CancellationException) throw failure
                     message = failure.message ?: "无法生成二维码"
                     // On failure the dialog closes and the reason is shown in the shared message.
                     qrVisible = false

@@ -25,9 +25,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J1, and the README's start command: MainActivity starts, shows the home screen with this
- * device's ID, the engine starts with the node plan and "online" follows its events. Prints the
- * texts on the first screen and writes target/start.png.
+ * The app's start, as the README's start command runs it: MainActivity starts, shows the home
+ * screen with this device's ID, the engine starts with the node plan and "online" follows its
+ * events. Prints the texts on the first screen and writes target/start.png.
  */
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

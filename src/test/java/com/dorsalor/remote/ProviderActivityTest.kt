@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J13: the node page of each web provider, its assets, and the chosen node's page. */
+/** Web providers: the node page of each web provider, its assets, and the chosen node's page. */
 @RunWith(AppTestRunner::class)
 class ProviderActivityTest {
     private val nodes = "https://nodes.dorsalor.invalid/providers/nodes/"

@@ -49,7 +49,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
-/** J5-J7 on the session screen, reached by connecting to the stand-in's Office-PC (320x200) over LAN. */
+/**
+ * The remote screen, clipboard, files, video settings and secondary screen on the session screen,
+ * reached by connecting to the stand-in's Office-PC (320x200) over LAN.
+ */
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp")

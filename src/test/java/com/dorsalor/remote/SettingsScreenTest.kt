@@ -29,7 +29,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J10, J11, J12, J15, and the J13/J14 entries: the settings screen as MainActivity shows it, over the native stand-in. */
+/**
+ * Node plans, profile sharing and import, connection methods, the Tailscale node, and the web
+ * provider and Moonlight entries: the settings screen as MainActivity shows it, over the native
+ * stand-in.
+ */
 @RunWith(AppTestRunner::class)
 class SettingsScreenTest {
     @get:Rule

@@ -38,9 +38,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J9 against a small gateway served in the test on 127.0.0.1: the device-code sign-in, slow_down,
- * refused codes, 401, a bad gateway address, and the origin rules. The sign-in runs from MainActivity;
- * the other cases show the account cards on their own (DirectoryEffects + AccountPanel + AccountDevices).
+ * Account sign-in and devices against a small gateway served in the test on 127.0.0.1: the
+ * device-code sign-in, slow_down, refused codes, 401, a bad gateway address, and the origin rules.
+ * The sign-in runs from MainActivity; the other cases show the account cards on their own
+ * (DirectoryEffects + AccountPanel + AccountDevices).
  */
 @RunWith(AppTestRunner::class)
 class AccountDirectoryTest {

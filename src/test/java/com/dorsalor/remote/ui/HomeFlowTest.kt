@@ -40,7 +40,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J2, J3, J4, J8, J16 from the home screen, with the native stand-in and stubs/native/hosts.txt. */
+/**
+ * Connecting by device ID and by LAN address, leaving and retrying, LAN devices and refused
+ * connections from the home screen, with the native stand-in and stubs/native/hosts.txt.
+ */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
 class HomeFlowTest {

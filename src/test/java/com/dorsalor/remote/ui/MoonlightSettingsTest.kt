@@ -27,7 +27,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J14: Moonlight's host identity, binding, and the stream line handed to the Moonlight app. */
+/** Moonlight: the host identity, binding, and the stream line handed to the Moonlight app. */
 @RunWith(AppTestRunner::class)
 class MoonlightSettingsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -35,7 +35,7 @@ class ProviderActivity : Activity() {
 
         val container = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val back = Button(this).apply {
-            text = if (target.managesNodes) "返回" else "${target.provider.title}"
+            text = if (target.managesNodes) "返回" else target.provider.title
             setOnClickListener { finish() }
         }
         val web = WebView(this).apply { browser = this }
@@ -64,7 +64,7 @@ class ProviderActivity : Activity() {
                             .putExtra("provider", provider.name)
                             .putExtra("selection", url)
                         if (request.hasGesture()) startActivity(next) else AlertDialog.Builder(this@ProviderActivity)
-                            .setTitle("${selected.provider.title}")
+                            .setTitle(selected.provider.title)
                             .setMessage(if (selected.assetsDirectory == null) selected.page.toASCIIString() else "使用已选择的信令节点")
                             .setNegativeButton("取消", null).setPositiveButton("打开") { _, _ -> startActivity(next) }.show()
                         return true

@@ -19,7 +19,7 @@ data class ProviderTarget private constructor(val provider: WebProvider, val pag
         if (!allowsNavigation(url)) return null
         val path = URI(url).path ?: return null
         if (!path.startsWith("/providers/$directory/")) return null
-        val segments = path.split(*charArrayOf('/')).drop(1)
+        val segments = path.split('/').drop(1)
         return path.removePrefix("/providers/")
             .takeIf { segments.all { SEGMENT.matches(it) && it != "." && it != ".." } }
     }
@@ -29,7 +29,7 @@ data class ProviderTarget private constructor(val provider: WebProvider, val pag
         val uri = parse(url) ?: return null
         if (provider == WebProvider.OSMIUM) return if (allowsNavigation(url)) null else remoteOsmium(uri)
         if (!allowsNavigation(url) || uri.rawPath != "/providers/crossdesk/index.html" || uri.rawQuery != null) return null
-        val values = uri.rawFragment.orEmpty().split(*charArrayOf('&'))
+        val values = uri.rawFragment.orEmpty().split('&')
         val modes = values.filter { it.startsWith("mode=") }
         if (modes.size > 1 || modes.any { it != "mode=parallel" && it != "mode=sequential" }) return null
         val servers = values - modes.toSet()

@@ -26,7 +26,7 @@ fun serverEndpoint(input: String, requirePort: Boolean = false): String? {
 }
 
 private fun isIpv4Literal(host: String): Boolean {
-    val parts = host.split(*charArrayOf('.'))
+    val parts = host.split('.')
     return parts.size == 4 && parts.all {
         it.matches(decimal) && (it.length == 1 || !it.startsWith('0')) && (it.toIntOrNull() ?: -1) in 0..255
     }
@@ -51,7 +51,7 @@ internal fun isLanAddress(target: String): Boolean {
     if (isIpv4Literal(host)) return true
     val candidate = host.removeSuffix(".")
     if (candidate.length > 253 || !asciiLetter.containsMatchIn(candidate)) return false
-    return candidate.split(*charArrayOf('.')).all { it.matches(hostLabel) }
+    return candidate.split('.').all { it.matches(hostLabel) }
 }
 
 /** 联网前的确定性表单校验。返回 null 表示校验通过。 */

@@ -206,10 +206,7 @@ class RemoteCanvasView @JvmOverloads constructor(
         // Rejecting anything under 40 bytes before reading keeps every fixed-offset header read
         // below in bounds.
         if (b.size < 40) return false
-        // Reads the first four bytes big-endian, the same result as u32(b, 0).
-        val raw = ((b[0].toInt() and 0xFF) shl 24) or ((b[1].toInt() and 0xFF) shl 16) or
-                  ((b[2].toInt() and 0xFF) shl 8) or (b[3].toInt() and 0xFF)
-        if (raw != 0x515A4652) return false // bad magic
+        if (u32(b, 0) != 0x515A4652) return false // bad magic
         val sx = u32(b, 8); val sy = u32(b, 12); val sWidth = u32(b, 16); val sHeight = u32(b, 20)
         val fw = u32(b, 24); val fh = u32(b, 28)
         val isKey = b[32].toInt() and 0x01 != 0

@@ -63,7 +63,7 @@ class RemoteView(context: Context) : FrameLayout(context) {
                 canvas.stopLoop(); canvas.visibility = View.GONE; surface.visibility = View.VISIBLE
                 // Carry the canvas's touchpad mode over to the surface.
                 surface.setTouchpad(canvas.touchpadMode)
-                surface.startLoop(config, w.toInt(), h.toInt())
+                surface.startLoop(config, w, h)
             }
         }
     }

@@ -133,9 +133,8 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
 
     // Peer and password start from Prefs and are written back on every edit in onPeer and onPwd,
     // so recreation reads them from Prefs again.
-    val peerState = remember { mutableStateOf(prefs.lastPeer) }; var peer by peerState
-    val pwdState = remember { mutableStateOf(prefs.lastPwd) }; var pwd by pwdState
-    val serverAddress = server.isNotBlank()
+    var peer by remember { mutableStateOf(prefs.lastPeer) }
+    var pwd by remember { mutableStateOf(prefs.lastPwd) }
     // The rememberSaveable initializer runs only on first entry. If both peer and server are blank
     // it chooses LanAddress; otherwise it infers the mode from the peer via forTarget.
     var connectionMode by rememberSaveable {
@@ -144,7 +143,6 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
     }                                                                  // 只在首次进入时推断连接方式
     var formError by rememberSaveable { mutableStateOf<String?>(null) }
     val inSession by engine.inSession.collectAsStateWithLifecycle()
-    val connPhase = ConnectionProgressState
     val mediaPeer by engine.peer.collectAsStateWithLifecycle()
     var showSettings by rememberSaveable { mutableStateOf(false) }
     var homePage by rememberSaveable { mutableStateOf(HomePage.Connect) }
@@ -161,16 +159,16 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
 
     val startedServer by engine.startedServer.collectAsStateWithLifecycle()
     // preparedServer:已为其调用过 engine.start 的地址
-    val preparedServer = remember { mutableStateOf<String?>(null) }; var prepServer by preparedServer
+    var preparedServer by remember { mutableStateOf<String?>(null) }
     // Stays true until engine.start has returned for the current server and the engine reports the
-    // same startedServer. Example: when the server changes from x to y, prepServer is still x, so
-    // connecting is blocked until both values equal y.
-    val starting = prepServer != server || startedServer != server
-    // A change to any key cancels the running coroutine and starts a new one. prepServer is nulled
-    // first so starting stays true throughout preparation. The codec preference is read per peer,
-    // and "automatic" mode becomes the boolean flag.
+    // same startedServer. Example: when the server changes from x to y, preparedServer is still x,
+    // so connecting is blocked until both values equal y.
+    val starting = preparedServer != server || startedServer != server
+    // A change to any key cancels the running coroutine and starts a new one. preparedServer is
+    // nulled first so starting stays true throughout preparation. The codec preference is read per
+    // peer, and "automatic" mode becomes the boolean flag.
     LaunchedEffect(server, nodePlan.mode, nodePlan.lockedSignal, nodePlan.forcedRelay) {
-        prepServer = null
+        preparedServer = null
         // 启动前的准备放在 IO 线程
         withContext(Dispatchers.IO) { prepareEngine(ctx, engine) }
         engine.codecPreference = Prefs(ctx, peer.trim()).codecPref
@@ -180,7 +178,7 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
             nodePlan.lockedSignal, nodePlan.forcedRelay, nodePlan.mode == "automatic",
         )
         // Reached only if start returned without the effect being cancelled by a newer key.
-        prepServer = server
+        preparedServer = server
     }
 
     // Keyed on Unit, so events are collected for Root's whole lifetime. Snackbars run in separate
@@ -240,7 +238,7 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
         formError = connectionFormError(connectionMode, target, server.isNotBlank())
         if (formError != null || starting) return false
         engine.setCodecPref(Prefs(ctx, target).codecPref)
-        connPhase.connect(target, pwd)
+        ConnectionProgressState.connect(target, pwd)
         return true
     }
 
@@ -260,7 +258,7 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
                         snack = snack,
                         target = mediaPeer.ifBlank { peer },
                         handshakePath = engine.connectionTarget,
-                        path = connPhase.path,
+                        path = ConnectionProgressState.path,
                         nodeState = nodePlan,
                         onDisconnect = remember(engine) { { engine.disconnect() } },
                         secondaryOn = secondaryOn,
@@ -279,19 +277,19 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
                         },
                     )
                 }
-            } else if (connPhase.stages.isNotEmpty()) {
+            } else if (ConnectionProgressState.stages.isNotEmpty()) {
                 // The progress screen shows whenever stages exist outside a session, and Back
                 // leaves it. Retry is offered only for targets that forTarget classifies as
                 // LanAddress.
-                BackHandler { connPhase.leave() }
+                BackHandler { ConnectionProgressState.leave() }
                 ConnectionProgress(
                     peer = peer,
-                    stages = connPhase.stages,
-                    failure = connPhase.failure,
-                    cancelling = connPhase.cancelling,
+                    stages = ConnectionProgressState.stages,
+                    failure = ConnectionProgressState.failure,
+                    cancelling = ConnectionProgressState.cancelling,
                     direct = ConnectionMethod.forTarget(peer) == ConnectionMethod.LanAddress,
-                    onLeave = remember(connPhase) { { connPhase.leave() } },
-                    onRetry = remember(connPhase) { { connPhase.connect(peer.trim(), pwd) } },
+                    onLeave = remember { { ConnectionProgressState.leave() } },
+                    onRetry = remember { { ConnectionProgressState.connect(peer.trim(), pwd) } },
                 )
             } else when {
                 // Settings take precedence over home. onlineServer is passed only while the signal
@@ -332,7 +330,7 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
                         onConnectionMode = {
                             connectionMode = it; formError = null
                         },
-                        canConnectServer = serverAddress,
+                        canConnectServer = server.isNotBlank(),
                         formError = formError,
                         onConnect = { connect() },   // not ::connect: a remembered reference keeps a stale `starting`
                         onSettings = { showSettings = true },

@@ -94,8 +94,7 @@ fun ProfileShare(plan: NodePlan) {
     var pendingExport by rememberSaveable { mutableStateOf("") }
     val export = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json"),
-    ) { target ->
-        val selected = target
+    ) { selected ->
         val payload = pendingExport
         // Cleared before the write starts, so a later picker result cannot write the same payload
         // again.

@@ -19,10 +19,10 @@ class Prefs(ctx: Context, private val videoPeer: String = "") {
 
     var deviceId: String
         get() = sp.getString("device_id", null)?.takeIf { it.isNotBlank() } ?: run {
-            val examplePart = StringBuilder()
+            val digits = StringBuilder()
             val random = SecureRandom()
-            repeat(9) { examplePart.append(random.nextInt(10)) }
-            examplePart.toString().also { sp.edit().putString("device_id", it).apply() }
+            repeat(9) { digits.append(random.nextInt(10)) }
+            digits.toString().also { sp.edit().putString("device_id", it).apply() }
         }
         set(v) { sp.edit().putString("device_id", v).apply() }
 
@@ -111,7 +111,7 @@ class Prefs(ctx: Context, private val videoPeer: String = "") {
         set(v) = sp.edit().putString("last_pwd", v).apply()
 
     /** Time left of the unlock cooldown that PairUnlock started; 0 when none runs. */
-    fun parasiteUnlockRemainingMs(): Long =
+    fun unlockCooldownRemainingMs(): Long =
         (sp.getLong("unlock_until", 0) - System.currentTimeMillis()).coerceAtLeast(0)
     /** Each request doubles the cooldown: 30 s first, at most 30 min. */
     fun startUnlockCooldown() {

@@ -106,14 +106,14 @@ private suspend fun AccountDirectory.perform(action: suspend () -> Unit) {
 
 @Composable
 internal fun DirectoryEffects(directory: AccountDirectory) {
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The effect is keyed on the token, so it restarts when the user logs in or out. With no token
     // it does nothing.
-    LaunchedEffect(lifecycleOwner, directory.token) {
+    LaunchedEffect(lifecycle, directory.token) {
         if (directory.token.isNotEmpty()) {
             // watchAuthorization runs only while the screen is resumed. It is cancelled when the
             // screen is paused and started again on resume.
-            lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 directory.watchAuthorization()
             }
         }

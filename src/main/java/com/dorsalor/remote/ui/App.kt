@@ -216,9 +216,9 @@ private fun Root(invitation: String?, clearInvitation: () -> Unit) {
                         else -> null
                     }
                     if (kind != null) {
-                        // While parasiteUnlockRemainingMs is positive, the user is only notified.
+                        // While unlockCooldownRemainingMs is positive, the user is only notified.
                         // Otherwise requestUnlock runs, and only when ctx is a FragmentActivity.
-                        if (prefs.parasiteUnlockRemainingMs() > 0) {
+                        if (prefs.unlockCooldownRemainingMs() > 0) {
                             notify("此设备仍在冷却期(再次被拒将加重),请等到恢复后再尝试")
                         } else {
                             (ctx as? FragmentActivity)?.let { PairUnlock.requestUnlock(it, prefs, kind) }

@@ -45,7 +45,7 @@ class RemoteDrag(private val pointer: RemotePointerPosition, private val slop: F
         if (!touchpadMode) pointer.sendAt(remoteDownX, remoteDownY, 0)
     }
 
-    fun move(px: Float, py: Float, remoteX_abs: Float, remoteY_abs: Float, scale: Float, eventTime: Long) {
+    fun move(px: Float, py: Float, remoteMoveX: Float, remoteMoveY: Float, scale: Float, eventTime: Long) {
         if (!active) return
         val dx = px - originX
         val dy = py - originY
@@ -63,7 +63,7 @@ class RemoteDrag(private val pointer: RemotePointerPosition, private val slop: F
             // Touchpad motion is scaled by the caller's gain.
             pointer.sendAt(remoteX + dx * scale, remoteY + dy * scale, 0)
         } else {
-            pointer.sendAt(remoteX_abs, remoteY_abs, 0)
+            pointer.sendAt(remoteMoveX, remoteMoveY, 0)
         }
     }
 

@@ -55,7 +55,7 @@ class RemoteView(context: Context) : FrameLayout(context) {
             canvas.startLoop()
         }
         // H.264 detected: switch to the hardware-decoder surface.
-        canvas.onH264Detected = { config, w, h ->
+        canvas.onH264Detected = { frame, w, h ->
             if (!useSurface) {
                 // The useSurface guard keeps repeated detections from calling startLoop again on a
                 // surface that is already running.
@@ -63,7 +63,7 @@ class RemoteView(context: Context) : FrameLayout(context) {
                 canvas.stopLoop(); canvas.visibility = View.GONE; surface.visibility = View.VISIBLE
                 // Carry the canvas's touchpad mode over to the surface.
                 surface.setTouchpad(canvas.touchpadMode)
-                surface.startLoop(config, w, h)
+                surface.startLoop(frame, w, h)
             }
         }
     }

@@ -147,7 +147,7 @@ class HomeFlowTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         until { compose.onAllNodesWithText("此设备仍在冷却期", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog())
-        assertTrue(Prefs(compose.activity).parasiteUnlockRemainingMs() > 0)
+        assertTrue(Prefs(compose.activity).unlockCooldownRemainingMs() > 0)
     }
 
     private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); condition() }
